@@ -64,20 +64,19 @@ import com.downloader.Progress;
 import com.downloader.Status;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -504,12 +503,12 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
         paramsHtml.height = getDisplayHeight();
 
         bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         LoadControl loadControl = new DefaultLoadControl();
-        player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         playerView.setPlayer(player);
 
         dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "yourApplicationName"));
@@ -548,7 +547,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
                 playHTML5Video(link);
             } else {
                 Uri videoUri = Uri.parse(link);
-                MediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
+                MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
                 player.prepare(mediaSource);
                 player.setPlayWhenReady(true);
                 ivQuality.setVisibility(View.GONE);
@@ -1525,7 +1524,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
     public void setVideoQuality(int quality) {
 
         if (quality == 1000) {
-            trackSelector.clearSelectionOverrides();
+            trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides());
             selected_quality = -1;
         } else {
 
@@ -1862,7 +1861,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     Uri uri = Uri.parse(fileMessage);
 
-                    mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).
                             setExtractorsFactory(extractorsFactory).createMediaSource(uri);
                     player.prepare(mediaSource);
                     player.setPlayWhenReady(true);

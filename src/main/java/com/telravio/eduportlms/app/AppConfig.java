@@ -9,9 +9,10 @@ public class AppConfig {
     public static String URL_FILE_ROOT = "https://storage.example/files";
     /**
      * Each endpoint below is this root plus a path that ends in a slash. Keep the trailing slash
-     * when adding one, so the new URL matches the others.
+     * when adding one, so the new URL matches the others. The system property eduport.url_root
+     * points it at another server, such as the stand-in of stubs/server.
      */
-    public static String URL_ROOT = "https://api.example";
+    public static String URL_ROOT = System.getProperty("eduport.url_root", "https://api.example");
     public static String URL_OTP_SIGNUP = URL_ROOT + "/api/v1/otp/signup/";
     public static String URL_SIGNUP_VERIFY = URL_ROOT + "/api/v1/otp/signup/verify/";
     public static String URL_FIREBASE_LOGIN = URL_ROOT + "/api/v1/firebase/login/";

@@ -154,7 +154,7 @@ public class CustomDownloadService extends Service {
                             if (downloadDetail != null) {
                                 // Status 2 is written on start or resume; 4 on completion, 5 on
                                 // cancel, 6 on error.
-                                databaseHelper.updateDownloadStatus(downloadDetail.getId(), 2);
+                                databaseHelper.updateDownloadStatus(downloadDetail.getVideo_file(), 2);
                                 sendToActivity(downloadId);
                             }
 
@@ -177,7 +177,7 @@ public class CustomDownloadService extends Service {
                         @Override
                         public void onCancel() {
                             if (downloadDetail != null) {
-                                databaseHelper.updateDownloadStatus(downloadDetail.getId(), 5);
+                                databaseHelper.updateDownloadStatus(downloadDetail.getVideo_file(), 5);
                             }
                             notification = notificationBuilder.setContentTitle("Canceled").build();
                             startForeground(2, notification);
@@ -203,7 +203,7 @@ public class CustomDownloadService extends Service {
                         @Override
                         public void onDownloadComplete() {
                             if (downloadDetail != null) {
-                                databaseHelper.updateDownloadStatus(downloadDetail.getId(), 4);
+                                databaseHelper.updateDownloadStatus(downloadDetail.getVideo_file(), 4);
                                 sendToActivity(downloadId);
                             }
 
@@ -222,7 +222,7 @@ public class CustomDownloadService extends Service {
                         @Override
                         public void onError(com.downloader.Error error) {
                             if (downloadDetail != null) {
-                                databaseHelper.updateDownloadStatus(downloadDetail.getId(), 6);
+                                databaseHelper.updateDownloadStatus(downloadDetail.getVideo_file(), 6);
                                 sendToActivity(downloadId);
                             }
 

@@ -205,13 +205,13 @@ class ReelBlockerService : AccessibilityService() {
                     this,
                     "reel_blocker_channel"
                 ).apply {
-                    w("Doom Scrolling")
-                    v("Monitoring doom scrolling")
-                    P(applicationInfo.icon)
-                    K(-1)
-                    I(true)
-                    u(pendingIntent)
-                    O(true)
+                    setContentTitle("Doom Scrolling")
+                    setContentText("Monitoring doom scrolling")
+                    setSmallIcon(applicationInfo.icon)
+                    setPriority(-1)
+                    setOngoing(true)
+                    setContentIntent(pendingIntent)
+                    setSilent(true)
                 }.build()
                 try {
                     // From Android 14 on, startForeground needs a service type, and data sync is
