@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
 import com.telravio.eduportlms.MainActivity;
 
 import org.junit.Test;
@@ -47,6 +48,8 @@ public class AppHost {
     public void start() throws Exception {
         StubServer server = StubServer.start(0);
         System.setProperty("eduport.url_root", server.url());
+        // A device starts the providers of the merged manifest; Picasso's hands it its context.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Intent next = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         while (next != null) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
