@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * A stand-in for the app's server, which is no part of this program and cannot be had. It answers
- * the endpoints listed in /work/shared/API.md on 127.0.0.1 with state kept in memory: the content
+ * the endpoints of AppConfig that the app uses, on 127.0.0.1, with state kept in memory: the content
  * and users come from seed.json at start; sign-in tokens, bookmarks and lesson progress are made by
  * requests. OTPs are printed on the console (the SMS stand-in). Files beside the seed in files/ are
  * served by GET at /files/NAME. Subscriptions are given only by {@link #setSubscription}.

@@ -69,7 +69,6 @@ public class BookmarksActivity extends AppCompatActivity {
         rvSubject.setAdapter(subjectAdapter);
 
         bottomNavigationView = findViewById(R.id.bottomNavigationView);
-        bottomNavigationView.getMenu().findItem(R.id.navigation_bookmark).setChecked(true);
         bottomNavigationView.setOnNavigationItemSelectedListener(navListener);
 
         getSubjects();

@@ -70,7 +70,6 @@ public class ExamActivity extends AppCompatActivity {
         rvExam.setAdapter(examAdapter);
 
         bottomNavigationView = findViewById(R.id.bottomNavigationView);
-        bottomNavigationView.getMenu().findItem(R.id.navigation_exams).setChecked(true);
         bottomNavigationView.setOnNavigationItemSelectedListener(navListener);
 
         getExams();

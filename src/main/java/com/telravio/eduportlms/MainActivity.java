@@ -76,7 +76,6 @@ public class MainActivity extends AppCompatActivity {
         rvSubject.setAdapter(subjectAdapter);
 
         bottomNavigationView = findViewById(R.id.bottomNavigationView);
-        bottomNavigationView.getMenu().findItem(R.id.navigation_home).setChecked(true);
         bottomNavigationView.setOnNavigationItemSelectedListener(navListener);
 
         getSubjects();

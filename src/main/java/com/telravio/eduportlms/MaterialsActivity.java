@@ -69,7 +69,6 @@ public class MaterialsActivity extends AppCompatActivity {
         rvMaterial.setAdapter(materialAdapter);
 
         bottomNavigationView = findViewById(R.id.bottomNavigationView);
-        bottomNavigationView.getMenu().findItem(R.id.navigation_solution).setChecked(true);
         bottomNavigationView.setOnNavigationItemSelectedListener(navListener);
 
         getSubjects();

@@ -1,10 +1,13 @@
 package com.telravio.eduportlms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.telravio.eduportlms.helper.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,5 +27,23 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(SubjectActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2", intent.getStringExtra("id"));
         assertEquals("CHE", intent.getStringExtra("header"));
+    }
+
+    @Test
+    public void loggedOutOpensSignInAndFinishes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(SignInActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedTokenLogsOutToSignIn() {
+        SessionManager session = new SessionManager(app());
+        session.createLoginSession("bogus", "Anu Thomas", "anu@example.com", PHONE, "", "", "", "STU1001");
+        session.setKeyDefaultCourse("1");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !session.isLoggedIn());
+        assertEquals("", session.getDrfToken());
+        assertEquals(SignInActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 }
