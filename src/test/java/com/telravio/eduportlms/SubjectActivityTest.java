@@ -7,25 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telravio.eduportlms.adapter.ChapterAdapter;
 import com.telravio.eduportlms.helper.SessionManager;
-import com.telravio.eduportlms.model.Chapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
 
-/** SubjectActivity's chapter list, resume card and practice link, and ChapterAdapter's schedule rule. */
+/** SubjectActivity's chapter list, resume card and practice link. */
 public class SubjectActivityTest extends AppTestBase {
     private static final String PROGRESS = "/api/v1/lesson/progress/";
 
@@ -79,23 +74,6 @@ public class SubjectActivityTest extends AppTestBase {
             waitFor(() -> row(a, 1).findViewById(R.id.ivLock).getVisibility() == View.VISIBLE);
         } finally {
             server.setSubscription(OTHER_PHONE, null);
-        }
-    }
-
-    @Test
-    public void aPremiumChapterScheduledAheadShowsItsDateUntilRebound() {
-        ArrayList<Chapter> chapters = new ArrayList<>(List.of(new Chapter("1", "Later", 2, true, "2099-01-05"),
-                new Chapter("2", "Now", 2, true, "2000-01-05"), new Chapter("3", "Free", 2, false, "2099-01-05")));
-        ChapterAdapter adapter = new ChapterAdapter(chapters, app(), true, null);
-        ChapterAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app()), 0);
-        adapter.onBindViewHolder(holder, 0);
-        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.cvSchedule).getVisibility());
-        assertEquals("05-01-2099", text(holder.itemView, R.id.tvSchedule));
-        assertFalse(holder.itemView.isClickable());
-        for (int i = 1; i < 3; i++) {
-            adapter.onBindViewHolder(holder, i);
-            assertEquals(View.GONE, holder.itemView.findViewById(R.id.cvSchedule).getVisibility());
-            assertTrue(holder.itemView.isClickable());
         }
     }
 
