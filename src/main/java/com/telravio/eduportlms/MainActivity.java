@@ -43,9 +43,9 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     private SessionManager sessionManager;
-    private RecyclerView rvSubject;
-    private SubjectAdapter subjectAdapter;
-    private ArrayList<Subject> subjects = new ArrayList<>();
+    protected RecyclerView rvSubject;
+    private RecyclerView.Adapter<?> subjectAdapter;
+    protected ArrayList<Subject> subjects = new ArrayList<>();
     private BottomNavigationView bottomNavigationView;
 
     @Override
@@ -59,26 +59,46 @@ public class MainActivity extends AppCompatActivity {
             finish();
             return;
         }
-        setContentView(R.layout.activity_main);
+        setContentView(getLayout());
 
         rvSubject = findViewById(R.id.rvSubject);
-        subjectAdapter = new SubjectAdapter(subjects, getApplicationContext(), new OnItemClickListenerSubject() {
-            @Override
-            public void onItemClick(Subject item) {
-                Intent intent = new Intent(getApplicationContext(), SubjectActivity.class);
-                intent.putExtra("id", item.getId());
-                intent.putExtra("title", item.getTitle());
-                intent.putExtra("header", item.getHeader());
-                startActivity(intent);
-            }
-        });
-        rvSubject.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
+        subjectAdapter = getSubjectAdapter();
         rvSubject.setAdapter(subjectAdapter);
 
         bottomNavigationView = findViewById(R.id.bottomNavigationView);
         bottomNavigationView.setOnNavigationItemSelectedListener(navListener);
 
         getSubjects();
+    }
+
+    /**
+     * BookmarksActivity and MaterialsActivity list the same subjects in their own layout, adapter
+     * or target screen.
+     */
+    protected int getLayout() {
+        return R.layout.activity_main;
+    }
+
+    protected RecyclerView.Adapter<?> getSubjectAdapter() {
+        rvSubject.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
+        return new SubjectAdapter(subjects, getApplicationContext(), new OnItemClickListenerSubject() {
+            @Override
+            public void onItemClick(Subject item) {
+                openSubject(item);
+            }
+        });
+    }
+
+    protected Class<?> getSubjectScreen() {
+        return SubjectActivity.class;
+    }
+
+    protected void openSubject(Subject item) {
+        Intent intent = new Intent(getApplicationContext(), getSubjectScreen());
+        intent.putExtra("id", item.getId());
+        intent.putExtra("title", item.getTitle());
+        intent.putExtra("header", item.getHeader());
+        startActivity(intent);
     }
 
     public void getSubjects() {

@@ -15,7 +15,7 @@ public class MaterialsActivityTest extends ScreenTestBase {
     public void materialsListTheSubjectsAndOpenOne() throws Exception {
         signIn(PHONE);
         MaterialsActivity activity = Robolectric.buildActivity(MaterialsActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.rvMaterial);
+        RecyclerView list = activity.findViewById(R.id.rvSubject);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         View physics = row(list, 0);
         assertEquals("Physics", text(physics, R.id.tvTitle));
