@@ -1149,8 +1149,8 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
 
                 break;
 
-            // Builds the quality list from the track formats of renderer 0, group 0. Each index is
-            // sent as the override index. A format that is missing throws, and it is skipped.
+            // Builds the quality list from every track format of renderer 0, group 0. Each index
+            // is sent as the override index.
             case R.id.ivQuality:
 
                 videoQualities.clear();
@@ -1160,7 +1160,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
 
                 if (mappedTrackInfo != null) {
 
-                    for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                    for (int i = 0; mappedTrackInfo.getTrackGroups(0).length != 0 && i < mappedTrackInfo.getTrackGroups(0).get(0).length; i++) {
 
                         final TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(0);
 
@@ -1852,6 +1852,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
                 uriString = link1;
 
                 File mpFile = File.createTempFile("appcache", "extension", getApplicationContext().getCacheDir());
+                mpFile.delete();
 
                 File file2 = new File(uriString);
                 String fileMessage = file2.getPath();

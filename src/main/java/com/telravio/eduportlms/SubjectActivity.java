@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -82,7 +83,7 @@ public class SubjectActivity extends AppCompatActivity {
         setContentView(R.layout.activity_subject);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         sessionManager = new SessionManager(getApplicationContext());
         databaseHelper = new DatabaseHelper(getApplicationContext());
@@ -267,8 +268,8 @@ public class SubjectActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // The spinner is stopped on success only. The error listener never resets
-                        // it.
+                        // The spinner is stopped on success here and on failure in the error
+                        // listener.
                         if (srl != null) {
                             srl.setRefreshing(false);
                         }
@@ -362,12 +363,17 @@ public class SubjectActivity extends AppCompatActivity {
 
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            Toast.makeText(SubjectActivity.this, "Could not load chapters", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // only an auth failure is acted on: the user is logged out
+                // Any failure stops the spinner and is shown; an auth failure also logs the user out
+                if (srl != null) {
+                    srl.setRefreshing(false);
+                }
+                Toast.makeText(SubjectActivity.this, "Could not load chapters", Toast.LENGTH_SHORT).show();
                 if(error instanceof TimeoutError || error instanceof NoConnectionError){
                 }else if(error instanceof AuthFailureError) {
                     sessionManager.logoutUser();

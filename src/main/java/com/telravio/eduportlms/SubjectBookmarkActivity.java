@@ -70,10 +70,9 @@ public class SubjectBookmarkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subject_bookmark);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // The second call replaces the first rather than adding to it, so only the fullscreen
-            // layout flag stays in effect.
+            // The second call adds the fullscreen layout flag to the light status bar flag.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         sessionManager = new SessionManager(getApplicationContext());
         databaseHelper = new DatabaseHelper(getApplicationContext());
@@ -266,9 +265,11 @@ public class SubjectBookmarkActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
 
-                // Only an auth failure has an effect: it logs the user out. Timeouts, server,
-                // network and parse errors are dropped silently, and the refresh spinner is not
-                // stopped on this path.
+                // Any failure stops the refresh spinner and is shown; an auth failure also logs the
+                // user out.
+                if (srl != null)
+                    srl.setRefreshing(false);
+                Toast.makeText(SubjectBookmarkActivity.this, "Could not load bookmarks", Toast.LENGTH_SHORT).show();
                 if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError) {
                 } else if (volleyError instanceof AuthFailureError) {
                     sessionManager.logoutUser();

@@ -42,7 +42,7 @@ import java.io.File;
 
 public class VideoActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private boolean isShowingTrackSelectionDialog, fullscreen = false;
+    private boolean isShowingTrackSelectionDialog, fullscreen = false, playWhenReady = true;
     private ImageView fullscreenButton, ivQuality;
     private PlayerView playerView;
 
@@ -137,9 +137,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             if (new File(dirPath + "/" + filename).exists()) {
                 String url = dirPath + "/" + filename;
 
-                // The temp file created here is never used or deleted; each playback adds one to
-                // the cache dir.
-                File.createTempFile("cynbus", "extension", getApplicationContext().getCacheDir());
+                // The temp file created here is not used, so it is deleted at once.
+                File.createTempFile("cynbus", "extension", getApplicationContext().getCacheDir()).delete();
 
                 File videoFile = new File(url);
                 // A plain path with no scheme is parsed into a Uri, which the default data source
@@ -155,13 +154,30 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 Toast.makeText(this, "File not found", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            // Any failure is only logged, leaving the player unprepared with a blank view.
+            // Any failure is logged and shown, leaving the player unprepared with a blank view.
             Log.e("Exc filecheck htm-->", "" + e.toString());
+            Toast.makeText(this, "Unable to play the video", Toast.LENGTH_SHORT).show();
         }
     }
 
     private int getDisplayHeight() {
         return (int) (width / 1.77);
+    }
+
+    /**
+     * Playback stops while the screen is in the background and goes on as it was on return.
+     */
+    @Override
+    protected void onPause() {
+        playWhenReady = player.getPlayWhenReady();
+        player.setPlayWhenReady(false);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        player.setPlayWhenReady(playWhenReady);
     }
 
     @Override

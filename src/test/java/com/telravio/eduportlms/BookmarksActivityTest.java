@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +55,18 @@ public class BookmarksActivityTest extends ScreenTestBase {
         SubjectBookmarkActivity activity = Robolectric.buildActivity(SubjectBookmarkActivity.class, intent).setup().get();
         waitFor(activity::isFinishing);
         assertEquals("No bookmarks found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndSaysSo() throws Exception {
+        signIn(OTHER_PHONE);
+        Intent intent = subject("99", "Unknown", "PHY").setClass(app(), SubjectBookmarkActivity.class);
+        SubjectBookmarkActivity activity = Robolectric.buildActivity(SubjectBookmarkActivity.class, intent).setup().get();
+        SwipeRefreshLayout srl = activity.findViewById(R.id.srl);
+        srl.setRefreshing(true);
+        activity.getChapters();
+        waitFor(() -> !srl.isRefreshing());
+        assertEquals("Could not load bookmarks", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

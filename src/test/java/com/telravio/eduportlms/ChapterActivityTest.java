@@ -343,6 +343,19 @@ public class ChapterActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theQualitySheetOffersEveryVariantOfTheStream() throws Exception {
+        signIn(OTHER_PHONE);
+        ChapterActivity a = open("1", "2").get();
+        DefaultTrackSelector selector = (DefaultTrackSelector) player(a).getTrackSelector();
+        advance(() -> selector.getCurrentMappedTrackInfo() != null && selector.getCurrentMappedTrackInfo().getTrackGroups(0).length > 0);
+        a.findViewById(R.id.ivQuality).performClick();
+        Dialog offered = sheet(a);
+        for (int id : new int[]{R.id.rb240, R.id.rb360, R.id.rb540, R.id.rb720, R.id.rb1080}) {
+            assertEquals(View.VISIBLE, offered.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
     public void fullscreenHidesTheContentInLandscapeAndBackLeavesIt() throws Exception {
         signIn(OTHER_PHONE);
         ChapterActivity a = open("1", null).get();

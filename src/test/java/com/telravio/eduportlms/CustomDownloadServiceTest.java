@@ -64,10 +64,12 @@ public class CustomDownloadServiceTest extends DownloadTestBase {
     @Test
     public void notificationPauseActionPausesThenResumes() throws Exception {
         int id = queue("v6d6file", LESSON_MP4);
-        Intent pause = new Intent(app(), CustomDownloadService.class).setAction("pause");
         ServiceController<CustomDownloadService> controller;
         synchronized (AppDbHelper.class) {
-            controller = Robolectric.buildService(CustomDownloadService.class, pause).create().startCommand(0, 1);
+            controller = Robolectric.buildService(CustomDownloadService.class).create();
+            Notification.Action pause = shadowOf(controller.get()).getLastForegroundNotification().actions[0];
+            assertEquals("Pause", pause.title);
+            controller.withIntent(shadowOf(pause.actionIntent).getSavedIntent()).startCommand(0, 1);
         }
         CustomDownloadService service = controller.get();
         waitFor(() -> "Paused".equals(shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE)));
@@ -80,6 +82,19 @@ public class CustomDownloadServiceTest extends DownloadTestBase {
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(4, status(id));
         assertTrue(file("v6d6file").exists());
+    }
+
+    @Test
+    public void cancelledDownloadIsMarkedAndTheServiceStops() {
+        int id = queue("v6d6file", LESSON_MP4);
+        CustomDownloadService service;
+        synchronized (AppDbHelper.class) {
+            service = Robolectric.buildService(CustomDownloadService.class).create().get();
+            PRDownloader.cancelAll();
+        }
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(5, status(id));
+        assertTrue(new AppDbHelper(app()).getAllModels().isEmpty());
     }
 
     @Test

@@ -9,10 +9,13 @@ import com.telravio.eduportlms.helper.DatabaseHelper;
 import com.telravio.eduportlms.model.DownLoadedVideo;
 import com.telravio.eduportlms.model.Lesson;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.List;
 import java.util.Map;
@@ -21,6 +24,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
     private final DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void forgetEarlierResources() {
+        ShadowCloseGuard.reset();
+    }
+
+    @After
+    public void everyCursorIsClosed() {
+        assertEquals(List.of(), ShadowCloseGuard.getErrors());
+    }
 
     @Test
     public void answersAndProgressAreKeptOncePerTypeAndQuiz() {

@@ -2,6 +2,13 @@ package com.telravio.eduportlms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +29,16 @@ public class ExamActivityTest extends ScreenTestBase {
             assertEquals(rows[i][1], text(row(list, i), R.id.tvStatus));
         }
         assertFalse(row(list, 2).isEnabled());
-        row(list, 1).findViewById(R.id.rlRoot).performClick();
+        tap(row(list, 2).findViewById(R.id.rlRoot));
+        assertNull(nextStartedActivity());
+        tap(row(list, 1).findViewById(R.id.rlRoot));
         started(QuizActivity.class, "route", 3, "id", "2", "title", "Weekly test");
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -82,14 +82,22 @@ public class ReelBlockerServiceTest {
         return event;
     }
 
+    private Handler worker() throws Exception {
+        Field field = ReelBlockerService.class.getDeclaredField("workHandler");
+        field.setAccessible(true);
+        return (Handler) field.get(service);
+    }
+
     private void send(AccessibilityEvent event, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             service.onAccessibilityEvent(event);
         }
-        Field field = ReelBlockerService.class.getDeclaredField("workHandler");
-        field.setAccessible(true);
+        drain();
+    }
+
+    private void drain() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        ((Handler) field.get(service)).post(done::countDown);
+        worker().post(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
@@ -113,6 +121,27 @@ public class ReelBlockerServiceTest {
         assertEquals("Doom Scrolling", notification.extras.getString(Notification.EXTRA_TITLE));
         assertNull(next());
         send(scroll, 1);
+        assertBlocked(IG);
+    }
+
+    @Test
+    public void eventsCountAsTheyWereWhenTheSystemReusesThem() throws Exception {
+        start();
+        service.setReelsBlocking(true);
+        CountDownLatch held = new CountDownLatch(1);
+        worker().post(() -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            AccessibilityEvent scroll = event(IG, TYPE_VIEW_SCROLLED, PAGER, null);
+            service.onAccessibilityEvent(scroll);
+            scroll.setPackageName("com.android.systemui");
+        }
+        held.countDown();
+        drain();
         assertBlocked(IG);
     }
 

@@ -11,12 +11,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telravio.eduportlms.helper.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
@@ -75,6 +77,18 @@ public class SubjectActivityTest extends AppTestBase {
         } finally {
             server.setSubscription(OTHER_PHONE, null);
         }
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndSaysSo() throws Exception {
+        signIn(OTHER_PHONE);
+        Intent intent = new Intent(app(), SubjectActivity.class).putExtra("id", "99").putExtra("title", "Subject").putExtra("header", "PHY");
+        SubjectActivity a = Robolectric.buildActivity(SubjectActivity.class, intent).setup().get();
+        SwipeRefreshLayout srl = a.findViewById(R.id.srl);
+        srl.setRefreshing(true);
+        a.getChapters();
+        waitFor(() -> !srl.isRefreshing());
+        assertEquals("Could not load chapters", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

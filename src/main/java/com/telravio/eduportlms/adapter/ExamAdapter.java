@@ -61,6 +61,7 @@ public class ExamAdapter extends RecyclerView.Adapter<ExamAdapter.ViewHolder>{
             holder.itemView.setClickable(false);
             holder.itemView.setFocusable(false);
             holder.itemView.setEnabled(false);
+            holder.rlRoot.setEnabled(false);
 
             holder.itemView.setAlpha(.5f);
 
@@ -69,6 +70,7 @@ public class ExamAdapter extends RecyclerView.Adapter<ExamAdapter.ViewHolder>{
             holder.itemView.setClickable(true);
             holder.itemView.setFocusable(true);
             holder.itemView.setEnabled(true);
+            holder.rlRoot.setEnabled(true);
 
             holder.itemView.setAlpha(1f);
 
@@ -77,14 +79,15 @@ public class ExamAdapter extends RecyclerView.Adapter<ExamAdapter.ViewHolder>{
             holder.itemView.setClickable(true);
             holder.itemView.setFocusable(true);
             holder.itemView.setEnabled(true);
+            holder.rlRoot.setEnabled(true);
 
             holder.itemView.setAlpha(1f);
 
             holder.tvStatus.setText("Ended");
         }
 
-        // The click listener is on rlRoot, not itemView, so disabling itemView does not by itself
-        // stop this listener from firing.
+        // The click listener is on rlRoot, not itemView, so rlRoot is enabled and disabled with
+        // itemView above.
         holder.rlRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -48,10 +48,12 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.ViewHo
             viewHolder.ivPremium.setVisibility(View.GONE);
         }
 
-        // The text "null" means no premium courses; in that case tvPremium is left untouched, so a
-        // recycled holder can still show the previous row's courses.
+        // The text "null" means no premium courses; tvPremium is cleared then, so a recycled
+        // holder does not show the previous row's courses.
         if(!referral.getPremium_courses().equals("null")) {
             viewHolder.tvPremium.setText(referral.getPremium_courses());
+        } else {
+            viewHolder.tvPremium.setText("");
         }
     }
 

@@ -119,6 +119,7 @@ public class CustomDownloadService extends Service {
                 .setContentText("Downloading Video")
                 .setDefaults(0)
                 .setAutoCancel(true)
+                .addAction(action)
                 .setContentIntent(pendingIntent).build();
 
         // Foreground id 2 is used by every update here, so each call replaces the same
@@ -181,6 +182,14 @@ public class CustomDownloadService extends Service {
                             }
                             notification = notificationBuilder.setContentTitle("Canceled").build();
                             startForeground(2, notification);
+
+                            updateQue();
+                            if (queSize == 0) {
+                                stopForeground(true);
+                                stopSelf();
+                            } else {
+                                downloadVideo();
+                            }
                         }
                     })
                     .setOnProgressListener(new OnProgressListener() {
@@ -207,9 +216,9 @@ public class CustomDownloadService extends Service {
                                 sendToActivity(downloadId);
                             }
 
-                            // The queue is reread from the downloader database after each finish
-                            // or error, so the next item is whatever is first there now, not the
-                            // next list entry.
+                            // The queue is reread from the downloader database after each finish,
+                            // error or cancel, so the next item is whatever is first there now, not
+                            // the next list entry.
                             updateQue();
                             if (queSize == 0) {
                                 stopForeground(true);

@@ -139,8 +139,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         int result = db.update(TABLE_QUIZ, tuple, COLUMN_ID + " = ?", new String[]{id});
                         db.close();
                     }
+                    cursor.close();
                     return true;
                 } else {
+                    cursor.close();
 
                     ContentValues values = new ContentValues();
                     values.put(COLUMN_TYPE, type);
@@ -181,8 +183,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         int result = db.update(TABLE_QUIZ_PROGRESS, tuple, COLUMN_ID + " = ?", new String[]{id});
                         db.close();
                     }
+                    cursor.close();
                     return true;
                 } else {
+                    cursor.close();
 
                     ContentValues values = new ContentValues();
                     values.put(COLUMN_TYPE, type);
@@ -246,6 +250,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     downloader.add(view);
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (Exception e) {
 
         }
@@ -270,6 +275,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     questions.put(cursor.getInt(cursor.getColumnIndex(COLUMN_QUESTION_ID)), cursor.getInt(cursor.getColumnIndex(COLUMN_ANSWER)));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){
 
         }
@@ -292,6 +298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 progress = cursor.getInt(cursor.getColumnIndex(COLUMN_PROGRESS));
             }
+            cursor.close();
         }catch (Exception e){
 
         }
@@ -315,10 +322,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             download.setVideo_file(c.getString(c.getColumnIndex(COLUMN_FILE)));
             download.setDownload_id(c.getInt(c.getColumnIndex(COLUMN_DOWNLOAD_ID)));
             download.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
+            c.close();
             db.close();
             return download;
         }
 
+        c.close();
         db.close();
         return null;
     }
@@ -338,10 +347,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             download.setVideo_file(c.getString(c.getColumnIndex(COLUMN_FILE)));
             download.setDownload_id(c.getInt(c.getColumnIndex(COLUMN_DOWNLOAD_ID)));
             download.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
+            c.close();
             db.close();
             return download;
         }
 
+        c.close();
         db.close();
         return null;
     }

@@ -61,12 +61,14 @@ class ReelBlockerService : AccessibilityService() {
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
         // Events are handled on the worker thread, so node queries stay off the main thread. If
-        // the worker is gone (null handler), events are dropped.
+        // the worker is gone (null handler), events are dropped. The worker reads a copy, as the
+        // system may recycle the event once this call returns.
+        val copy = AccessibilityEvent.obtain(event)
         workHandler?.post {
             try {
-                when (event.packageName) {
-                    instagramPackage -> handleReelsEvent(event)
-                    youtubePackage -> handleYoutubeEvent(event)
+                when (copy.packageName) {
+                    instagramPackage -> handleReelsEvent(copy)
+                    youtubePackage -> handleYoutubeEvent(copy)
                 }
             } catch (e: Exception) {
                 Log.e(tag, "Error processing accessibility event", e)
@@ -162,7 +164,8 @@ class ReelBlockerService : AccessibilityService() {
     private fun restartService() {
         Log.d(tag, "Attempting to restart service")
         val intent = Intent(this, ReelBlockerService::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Only a start that will show the notification may promise a foreground service.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (reelsEnabled || shortsEnabled)) {
             startForegroundService(intent)
         } else {
             startService(intent)
