@@ -1160,11 +1160,11 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
 
                 if (mappedTrackInfo != null) {
 
-                    for (int i = 0; mappedTrackInfo.getTrackGroups(0).length != 0 && i < mappedTrackInfo.getTrackGroups(0).get(0).length; i++) {
+                    final TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(0);
 
-                        final TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(0);
+                    if (trackGroups.length != 0) {
 
-                        if (trackGroups.length != 0) {
+                        for (int i = 0; i < trackGroups.get(0).length; i++) {
 
                             try {
                                 Format format = trackGroups.get(0).getFormat(i);
