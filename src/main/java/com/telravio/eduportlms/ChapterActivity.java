@@ -295,47 +295,47 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
         lesson_id = getIntent().getStringExtra("lesson_id");
         title = getIntent().getStringExtra("title");
 
-        rlPlayer = (RelativeLayout) findViewById(R.id.rlPlayer);
-        fullScreenLesson = (ImageButton) findViewById(R.id.fullScreenLesson);
-        html5VideoPlayer = (VideoView) findViewById(R.id.html5Player);
-        tvProgress = (TextView) findViewById(R.id.tvProgress);
-        tvDownload = (TextView) findViewById(R.id.tvDownload);
+        rlPlayer = findViewById(R.id.rlPlayer);
+        fullScreenLesson = findViewById(R.id.fullScreenLesson);
+        html5VideoPlayer = findViewById(R.id.html5Player);
+        tvProgress = findViewById(R.id.tvProgress);
+        tvDownload = findViewById(R.id.tvDownload);
 
-        ivBookmark = (ImageView) findViewById(R.id.ivBookmark);
+        ivBookmark = findViewById(R.id.ivBookmark);
         ivBookmark.setOnClickListener(this);
 
-        ivFlag = (ImageView) findViewById(R.id.ivFlag);
+        ivFlag = findViewById(R.id.ivFlag);
         ivFlag.setOnClickListener(this);
 
-        ivShare = (ImageView) findViewById(R.id.ivShare);
+        ivShare = findViewById(R.id.ivShare);
         ivShare.setOnClickListener(this);
 
-        cvDelete = (CardView) findViewById(R.id.cvDelete);
+        cvDelete = findViewById(R.id.cvDelete);
         cvDelete.setOnClickListener(this);
 
-        cvPause = (CardView) findViewById(R.id.cvPause);
+        cvPause = findViewById(R.id.cvPause);
         cvPause.setOnClickListener(this);
 
-        cvDownload = (CardView) findViewById(R.id.cvDownload);
+        cvDownload = findViewById(R.id.cvDownload);
         cvDownload.setOnClickListener(this);
 
 
-        cvNotes = (CardView) findViewById(R.id.cvNotes);
+        cvNotes = findViewById(R.id.cvNotes);
         cvNotes.setOnClickListener(this);
 
-        cvWhatsapp = (CardView) findViewById(R.id.cvWhatsapp);
+        cvWhatsapp = findViewById(R.id.cvWhatsapp);
         cvWhatsapp.setOnClickListener(this);
 
-        cvQuiz = (CardView) findViewById(R.id.cvQuiz);
+        cvQuiz = findViewById(R.id.cvQuiz);
         cvQuiz.setOnClickListener(this);
 
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        rlContent = (RelativeLayout) findViewById(R.id.rlContent);
+        tvTitle = findViewById(R.id.tvTitle);
+        rlContent = findViewById(R.id.rlContent);
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottomNavigationView);
+        bottomNavigationView = findViewById(R.id.bottomNavigationView);
         bottomNavigationView.setOnNavigationItemSelectedListener(navListener);
 
-        rvLesson = (RecyclerView) findViewById(R.id.rvLesson);
+        rvLesson = findViewById(R.id.rvLesson);
         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
 
         lessonAdapter = new LessonAdapter(lessons, progressBoolean,
@@ -482,17 +482,17 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
         rvLesson.setLayoutManager(llm);
         rvLesson.setAdapter(lessonAdapter);
 
-        tvPlaybackSpeed = (TextView) findViewById(R.id.tv_play_back_speed);
+        tvPlaybackSpeed = findViewById(R.id.tv_play_back_speed);
         tvPlaybackSpeed.setOnClickListener(this);
 
-        tvPlaybackSpeedSymbol = (TextView) findViewById(R.id.tv_play_back_speed_symbol);
+        tvPlaybackSpeedSymbol = findViewById(R.id.tv_play_back_speed_symbol);
         tvPlaybackSpeedSymbol.setOnClickListener(this);
 
-        ivQuality = (ImageView) findViewById(R.id.ivQuality);
+        ivQuality = findViewById(R.id.ivQuality);
         ivQuality.setOnClickListener(this);
         ivQuality.setVisibility(View.GONE);
 
-        playerView = (PlayerView) findViewById(R.id.playerView);
+        playerView = findViewById(R.id.playerView);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) playerView.getLayoutParams();
         params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         // The player starts at the 16:9 height worked out from the screen width.
@@ -513,10 +513,10 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
 
         dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "yourApplicationName"));
 
-        fullscreenButton = (ImageView) playerView.findViewById(R.id.exo_fullscreen_icon);
+        fullscreenButton = playerView.findViewById(R.id.exo_fullscreen_icon);
         fullscreenButton.setOnClickListener(this);
 
-        llBack = (LinearLayout) playerView.findViewById(R.id.llBack);
+        llBack = playerView.findViewById(R.id.llBack);
         llBack.setOnClickListener(this);
 
         // Loading the lessons starts playback, so the player and its data source factory must
@@ -1200,7 +1200,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setView(flagPopView);
-                final EditText et_comment = (EditText) flagPopView.findViewById(R.id.et_new_msg);
+                final EditText et_comment = flagPopView.findViewById(R.id.et_new_msg);
 
 
                 alertDialogBuilder

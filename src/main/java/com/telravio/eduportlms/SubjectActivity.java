@@ -103,7 +103,7 @@ public class SubjectActivity extends AppCompatActivity {
         if (title != null) {
             tvTitle.setText(title);
         }
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         if (header != null) {
             // The header code picks the app bar background. Unknown codes keep the layout's
             // default, and "PYQ" reuses the physics background.

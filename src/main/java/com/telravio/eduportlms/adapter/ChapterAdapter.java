@@ -203,15 +203,15 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            tvSchedule = (TextView) itemView.findViewById(R.id.tvSchedule);
-            tvProgress = (TextView) itemView.findViewById(R.id.tvProgress);
-            pbChapter = (ProgressBar) itemView.findViewById(R.id.pbChapter);
-            clRoot =(ConstraintLayout) itemView.findViewById(R.id.clRoot);
-            mcv_practice =(CardView) itemView.findViewById(R.id.mcv_practice);
-            cvRoot =(CardView) itemView.findViewById(R.id.cvRoot);
-            cvSchedule =(CardView) itemView.findViewById(R.id.cvSchedule);
-            ivLock =(ImageView) itemView.findViewById(R.id.ivLock);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
+            tvSchedule = itemView.findViewById(R.id.tvSchedule);
+            tvProgress = itemView.findViewById(R.id.tvProgress);
+            pbChapter = itemView.findViewById(R.id.pbChapter);
+            clRoot = itemView.findViewById(R.id.clRoot);
+            mcv_practice = itemView.findViewById(R.id.mcv_practice);
+            cvRoot = itemView.findViewById(R.id.cvRoot);
+            cvSchedule = itemView.findViewById(R.id.cvSchedule);
+            ivLock = itemView.findViewById(R.id.ivLock);
         }
     }
 }

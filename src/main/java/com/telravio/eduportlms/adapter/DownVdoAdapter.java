@@ -92,10 +92,10 @@ public class DownVdoAdapter extends RecyclerView.Adapter<DownVdoAdapter.ViewHold
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            vdo_id = (TextView) itemView.findViewById(R.id.vdo_id);
-            vdo_name =(TextView) itemView.findViewById(R.id.vdo_name);
+            vdo_id = itemView.findViewById(R.id.vdo_id);
+            vdo_name = itemView.findViewById(R.id.vdo_name);
 
-            iv_delete =(ImageView) itemView.findViewById(R.id.iv_delete);
+            iv_delete = itemView.findViewById(R.id.iv_delete);
         }
     }
 }

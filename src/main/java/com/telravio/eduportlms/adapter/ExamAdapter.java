@@ -137,13 +137,13 @@ public class ExamAdapter extends RecyclerView.Adapter<ExamAdapter.ViewHolder>{
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            tvDuration = (TextView) itemView.findViewById(R.id.tvDuration);
-            rlRoot =(RelativeLayout) itemView.findViewById(R.id.rlRoot);
-            tvFrom =(TextView) itemView.findViewById(R.id.tvFrom);
-            tvTo =(TextView) itemView.findViewById(R.id.tvTo);
-            tvStatus =(TextView) itemView.findViewById(R.id.tvStatus);
-            cvRoot =(CardView) itemView.findViewById(R.id.cvRoot);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
+            tvDuration = itemView.findViewById(R.id.tvDuration);
+            rlRoot = itemView.findViewById(R.id.rlRoot);
+            tvFrom = itemView.findViewById(R.id.tvFrom);
+            tvTo = itemView.findViewById(R.id.tvTo);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
+            cvRoot = itemView.findViewById(R.id.cvRoot);
 
 
         }

@@ -67,8 +67,8 @@ public class HomeAlertAdapter  extends RecyclerView.Adapter<HomeAlertAdapter.Vie
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            tvContent = (TextView) itemView.findViewById(R.id.tvContent);
-            rlRoot =(RelativeLayout) itemView.findViewById(R.id.rlRoot);
+            tvContent = itemView.findViewById(R.id.tvContent);
+            rlRoot = itemView.findViewById(R.id.rlRoot);
 
         }
     }

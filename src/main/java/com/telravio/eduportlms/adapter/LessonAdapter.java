@@ -140,13 +140,13 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            tvTitle = (TextView) itemView.findViewById(R.id.lessonTitle);
-            tvDuration = (TextView) itemView.findViewById(R.id.tvDuration);
-            ivThumbnail = (ImageView) itemView.findViewById(R.id.ivThumbnail);
-            cvNotes = (CardView) itemView.findViewById(R.id.cvNotes);
-            cvQuiz = (CardView) itemView.findViewById(R.id.cvQuiz);
-            clRoot =(ConstraintLayout) itemView.findViewById(R.id.clRoot);
-            lessonCompletionCheckbox =(CheckBox) itemView.findViewById(R.id.lessonCompletionCheckbox);
+            tvTitle = itemView.findViewById(R.id.lessonTitle);
+            tvDuration = itemView.findViewById(R.id.tvDuration);
+            ivThumbnail = itemView.findViewById(R.id.ivThumbnail);
+            cvNotes = itemView.findViewById(R.id.cvNotes);
+            cvQuiz = itemView.findViewById(R.id.cvQuiz);
+            clRoot = itemView.findViewById(R.id.clRoot);
+            lessonCompletionCheckbox = itemView.findViewById(R.id.lessonCompletionCheckbox);
 
         }
     }

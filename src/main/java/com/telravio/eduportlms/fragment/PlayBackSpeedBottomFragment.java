@@ -69,11 +69,11 @@ public class PlayBackSpeedBottomFragment extends BottomSheetDialogFragment {
             selected_speed = args.getInt("selected_speed");
         }
 
-        rb5x = (RadioButton) view.findViewById(R.id.rb5x);
-        rb75x = (RadioButton) view.findViewById(R.id.rb75x);
-        rbNormal = (RadioButton) view.findViewById(R.id.rbNormal);
-        rb125x = (RadioButton) view.findViewById(R.id.rb125x);
-        rb15x = (RadioButton) view.findViewById(R.id.rb15x);
+        rb5x = view.findViewById(R.id.rb5x);
+        rb75x = view.findViewById(R.id.rb75x);
+        rbNormal = view.findViewById(R.id.rbNormal);
+        rb125x = view.findViewById(R.id.rb125x);
+        rb15x = view.findViewById(R.id.rb15x);
 
         // A code outside -2..2 leaves no button checked.
         if (selected_speed == -2){
@@ -91,7 +91,7 @@ public class PlayBackSpeedBottomFragment extends BottomSheetDialogFragment {
 
         // The listener is attached only after the initial check above, so restoring the saved
         // speed does not call setSpeed and dismiss the sheet.
-        radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        radioGroup = view.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -90,18 +90,18 @@ public class VideoQualityBottomFragment extends BottomSheetDialogFragment {
             activity = args.getInt("activity");
         }
 
-        rbAuto = (RadioButton) view.findViewById(R.id.rbAuto);
-        rb240 = (RadioButton) view.findViewById(R.id.rb240);
-        rb360 = (RadioButton) view.findViewById(R.id.rb360);
-        rb540 = (RadioButton) view.findViewById(R.id.rb540);
-        rb720 = (RadioButton) view.findViewById(R.id.rb720);
-        rb1080 = (RadioButton) view.findViewById(R.id.rb1080);
+        rbAuto = view.findViewById(R.id.rbAuto);
+        rb240 = view.findViewById(R.id.rb240);
+        rb360 = view.findViewById(R.id.rb360);
+        rb540 = view.findViewById(R.id.rb540);
+        rb720 = view.findViewById(R.id.rb720);
+        rb1080 = view.findViewById(R.id.rb1080);
 
         // Must run before the listener is attached below, so the programmatic checks do not
         // trigger setQuality.
         checkQualities();
 
-        radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        radioGroup = view.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
