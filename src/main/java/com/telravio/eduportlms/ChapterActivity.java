@@ -261,7 +261,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         // The black status bar color can only be set from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.BLACK);
@@ -1275,7 +1275,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
                         //Check if package exists or not. If not then code
                         //in catch block will be called
                         if (info != null) {
-                            Intent sendIntent = new Intent("android.intent.action.MAIN");
+                            Intent sendIntent = new Intent(Intent.ACTION_MAIN);
                             String url = "https://api.whatsapp.com/send?phone=" + number + "&text=" + URLEncoder.encode(msg, "UTF-8");
                             sendIntent.setAction(Intent.ACTION_VIEW);
                             sendIntent.setPackage("com.whatsapp");

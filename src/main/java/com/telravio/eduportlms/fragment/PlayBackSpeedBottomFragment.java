@@ -50,7 +50,7 @@ public class PlayBackSpeedBottomFragment extends BottomSheetDialogFragment {
             public void onGlobalLayout() {
                 // The listener removes itself on the first call. The older removal method is used
                 // below API 16, where the newer one does not exist.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
                 else{

@@ -18,9 +18,9 @@ public class SessionManager {
     SharedPreferences.Editor editor;
     Context _context;
     /**
-     * 0 equals Context.MODE_PRIVATE, so the preferences file is readable only by this app.
+     * The preferences file is readable only by this app.
      */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private static final String PREF_NAME = "EduPortPref";
     private static final String IS_LOGIN = "IsLoggedIn";

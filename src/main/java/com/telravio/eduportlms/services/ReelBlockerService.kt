@@ -211,7 +211,7 @@ class ReelBlockerService : AccessibilityService() {
                     setContentTitle("Doom Scrolling")
                     setContentText("Monitoring doom scrolling")
                     setSmallIcon(applicationInfo.icon)
-                    setPriority(-1)
+                    setPriority(NotificationCompat.PRIORITY_LOW)
                     setOngoing(true)
                     setContentIntent(pendingIntent)
                     setSilent(true)
@@ -377,12 +377,12 @@ class ReelBlockerService : AccessibilityService() {
     }
 
     private fun checkIfShouldStop() {
-        Log.d("ReelBlockerService", "checkIfShouldStop called - Reels: $reelsEnabled, Shorts: $shortsEnabled")
+        Log.d(tag, "checkIfShouldStop called - Reels: $reelsEnabled, Shorts: $shortsEnabled")
 
         // The service stops only when both features are off. The wake lock and worker callbacks
         // are cleared on the worker first, then the overlay and stopSelf run on the main thread.
         if (!reelsEnabled && !shortsEnabled) {
-            Log.d("ReelBlockerService", "Both features disabled, preparing to stop service")
+            Log.d(tag, "Both features disabled, preparing to stop service")
             workHandler?.post {
                 try {
                     releaseWakeLock()
@@ -421,7 +421,7 @@ class ReelBlockerService : AccessibilityService() {
                 }
             }
         } else {
-            Log.d("ReelBlockerService", "Service continues running with active features")
+            Log.d(tag, "Service continues running with active features")
         }
     }
 
@@ -493,7 +493,7 @@ class ReelBlockerService : AccessibilityService() {
         if (!shortsEnabled) return
 
         Log.d(
-            "ReelBlockerService",
+            tag,
             "YouTube Event: type=${event.eventType}, class=${event.className}, desc=${event.contentDescription}"
         )
 
@@ -512,7 +512,7 @@ class ReelBlockerService : AccessibilityService() {
             inShortsSection = true
             firstShortAllowed = false
             shortsScrollCount = 0
-            Log.d("ReelBlockerService", "Entered Shorts section")
+            Log.d(tag, "Entered Shorts section")
             return
         }
 
@@ -522,9 +522,9 @@ class ReelBlockerService : AccessibilityService() {
                 if (!firstShortAllowed) {
                     firstShortAllowed = true
                     shortsScrollCount = 0
-                    Log.d("ReelBlockerService", "First Shorts viewed, allowing")
+                    Log.d(tag, "First Shorts viewed, allowing")
                 } else if (!isInCooldown()) {
-                    Log.d("ReelBlockerService", "Blocking additional Shorts scrolling")
+                    Log.d(tag, "Blocking additional Shorts scrolling")
                     goBackAndBlock(event.packageName.toString())
                     recordBlockTime()
                     shortsScrollCount = 0
@@ -568,7 +568,7 @@ class ReelBlockerService : AccessibilityService() {
     // Public methods for service control
     fun setReelsBlocking(enabled: Boolean) {
         Log.d(
-            "ReelBlockerService",
+            tag,
             "setReelsBlocking called with value: $enabled (was: $reelsEnabled)"
         )
         // Each setter updates the notification before checking whether the service should stop, so
@@ -580,7 +580,7 @@ class ReelBlockerService : AccessibilityService() {
 
     fun setShortsBlocking(enabled: Boolean) {
         Log.d(
-            "ReelBlockerService",
+            tag,
             "setShortsBlocking called with value: $enabled (was: $shortsEnabled)"
         )
         shortsEnabled = enabled
