@@ -1129,8 +1129,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
      * A 16:9 height for the player. A width of 1080 px gives 1080 / 1.77 = 610 px.
      */
     private int getDisplayHeight() {
-        int height = (int) (width / 1.77);
-        return height;
+        return (int) (width / 1.77);
     }
 
     @Override
@@ -1845,22 +1844,13 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
             File file = new File(dirPath + "/" + down_file_name);
             if (file.exists()) {
 
-                String uriString = "";
-
-                String link1 = dirPath + "/" + down_file_name;
-
-                uriString = link1;
-
                 File mpFile = File.createTempFile("appcache", "extension", getApplicationContext().getCacheDir());
                 mpFile.delete();
 
-                File file2 = new File(uriString);
-                String fileMessage = file2.getPath();
-
                 if (player_priority == 3) {
-                    playHTML5Video(fileMessage);
+                    playHTML5Video(file.getPath());
                 } else {
-                    Uri uri = Uri.parse(fileMessage);
+                    Uri uri = Uri.parse(file.getPath());
 
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).
                             setExtractorsFactory(extractorsFactory).createMediaSource(uri);

@@ -235,8 +235,7 @@ public class SubjectActivity extends AppCompatActivity {
             pbVideo.setProgress((int) ((progress * 100.0f)/duration));
             // Integer division treats the values as seconds and rounds down to whole minutes. For
             // example, 600 - 90 = 510 gives 510 / 60 = 8 Min Remaining.
-            String min_remains = ((duration-progress)/60)+" Min Remaining";
-            tvVideoDuration.setText(min_remains);
+            tvVideoDuration.setText(((duration-progress)/60)+" Min Remaining");
         } else {
             if (last_lesson != null) {
                 llLastVideo.setVisibility(View.VISIBLE);
@@ -245,8 +244,7 @@ public class SubjectActivity extends AppCompatActivity {
                 tvVideoChapterTitle.setText(last_lesson.getChapter_title());
                 int duration = last_lesson.getDuration(), progress = last_lesson.getProgress();
                 pbVideo.setProgress((int) ((progress * 100.0f)/duration));
-                String min_remains = ((duration-progress)/60)+" Min Remaining";
-                tvVideoDuration.setText(min_remains);
+                tvVideoDuration.setText(((duration-progress)/60)+" Min Remaining");
             } else {
                 llLastVideo.setVisibility(View.GONE);
                 tvResumeTitle.setVisibility(View.GONE);

@@ -135,12 +135,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         try {
             // A missing file also drops its download record so it is not offered again.
             if (new File(dirPath + "/" + filename).exists()) {
-                String url = dirPath + "/" + filename;
-
                 // The temp file created here is not used, so it is deleted at once.
                 File.createTempFile("cynbus", "extension", getApplicationContext().getCacheDir()).delete();
 
-                File videoFile = new File(url);
+                File videoFile = new File(dirPath + "/" + filename);
                 // A plain path with no scheme is parsed into a Uri, which the default data source
                 // reads as a local file.
                 Uri videoUrl = Uri.parse(videoFile.getPath());
@@ -284,8 +282,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         if (speed == 0) {
             player.setPlaybackParameters(null);
 
-            String str = "" + 1;
-            tvPlaybackSpeed.setText(str);
+            tvPlaybackSpeed.setText("" + 1);
         } else {
             player.setPlaybackParameters(param);
             tvPlaybackSpeed.setText("" + speedX);

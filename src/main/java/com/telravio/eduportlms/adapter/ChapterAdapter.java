@@ -103,8 +103,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
 
         holder.tvTitle.setText(chapter.getTitle());
         int progress = chapter.getProgress();
-        String cChild = progress + "/" + chapter.getChild_count() + " Completed";
-        holder.tvProgress.setText(cChild);
+        holder.tvProgress.setText(progress + "/" + chapter.getChild_count() + " Completed");
 
 
         // Percent complete is rounded down, e.g. 2 of 3 gives 66. A child count of zero makes the

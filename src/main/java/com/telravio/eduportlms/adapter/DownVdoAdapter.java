@@ -47,9 +47,7 @@ public class DownVdoAdapter extends RecyclerView.Adapter<DownVdoAdapter.ViewHold
     public DownVdoAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.down_vdo_list_cell, parent, false);
-        DownVdoAdapter.ViewHolder holder = new DownVdoAdapter.ViewHolder(view);
-
-        return holder;
+        return new DownVdoAdapter.ViewHolder(view);
     }
 
     @Override

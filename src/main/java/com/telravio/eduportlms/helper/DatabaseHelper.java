@@ -136,7 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                         ContentValues tuple = new ContentValues();
                         tuple.put(COLUMN_ANSWER, answer);
-                        int result = db.update(TABLE_QUIZ, tuple, COLUMN_ID + " = ?", new String[]{id});
+                        db.update(TABLE_QUIZ, tuple, COLUMN_ID + " = ?", new String[]{id});
                         db.close();
                     }
                     cursor.close();
@@ -180,7 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                         ContentValues tuple = new ContentValues();
                         tuple.put(COLUMN_PROGRESS, progress);
-                        int result = db.update(TABLE_QUIZ_PROGRESS, tuple, COLUMN_ID + " = ?", new String[]{id});
+                        db.update(TABLE_QUIZ_PROGRESS, tuple, COLUMN_ID + " = ?", new String[]{id});
                         db.close();
                     }
                     cursor.close();
@@ -366,7 +366,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues tuple = new ContentValues();
             tuple.put(COLUMN_STATUS, status);
-            int rows = db.update(TABLE_DOWNLOAD, tuple, COLUMN_FILE + " = ?", new String[]{videoId});
+            db.update(TABLE_DOWNLOAD, tuple, COLUMN_FILE + " = ?", new String[]{videoId});
         }catch (Exception e){
 
         }

@@ -539,8 +539,6 @@ class ReelBlockerService : AccessibilityService() {
     }
 
     private fun isOnShortsScreen(root: AccessibilityNodeInfo): Boolean {
-        val youtubePackage = "com.google.android.youtube"
-
         // Common YouTube Shorts view IDs
         val shortsViewIds = listOf(
             "reel_watch_fragment_root",
