@@ -705,7 +705,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
             url = AppConfig.URL_CHAPTER_BOOKMARKS;
         }
 
-        final String jwt = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -741,20 +741,20 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
 
                     bookmarks.clear();
 
-                    JSONArray dba_bookmarks = jObj.getJSONArray("bookmarks");
-                    for (int i = 0; i < dba_bookmarks.length(); i++) {
-                        JSONObject b = dba_bookmarks.getJSONObject(i);
+                    JSONArray json_bookmarks = jObj.getJSONArray("bookmarks");
+                    for (int i = 0; i < json_bookmarks.length(); i++) {
+                        JSONObject b = json_bookmarks.getJSONObject(i);
                         String lesson = b.getString("lesson");
                         bookmarks.add(lesson);
                     }
 
 
-                    JSONArray dba_lessons = jObj.getJSONArray("lessons");
+                    JSONArray json_lessons = jObj.getJSONArray("lessons");
 
                     lessons.clear();
 
-                    for (int i = 0; i < dba_lessons.length(); i++) {
-                        JSONObject l = dba_lessons.getJSONObject(i);
+                    for (int i = 0; i < json_lessons.length(); i++) {
+                        JSONObject l = json_lessons.getJSONObject(i);
 
                         String id = l.getString("id");
                         String title = l.getString("title");
@@ -932,7 +932,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 if (sessionManager.isLoggedIn()) {
-                    params.put("Authorization", jwt);
+                    params.put("Authorization", authHeader);
                 }
                 return params;
             }
@@ -966,7 +966,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
 
         String url = AppConfig.URL_TRIGGER_BOOKMARK;
 
-        final String jwt = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -1021,7 +1021,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 if (sessionManager.isLoggedIn()) {
-                    params.put("Authorization", jwt);
+                    params.put("Authorization", authHeader);
                 }
                 return params;
             }
@@ -1064,7 +1064,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
 
         String url = AppConfig.URL_LESSON_PROGRESS;
 
-        final String jwt = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -1109,7 +1109,7 @@ public class ChapterActivity extends AppCompatActivity implements View.OnClickLi
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 if (sessionManager.isLoggedIn()) {
-                    params.put("Authorization", jwt);
+                    params.put("Authorization", authHeader);
                 }
                 return params;
             }

@@ -78,7 +78,7 @@ public class ExamActivity extends AppCompatActivity {
     public void getExams() {
         String tag_string_req = "req_exams";
         String url = AppConfig.URL_EXAMS;
-        final String ctx = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
         final String course_id = sessionManager.getKeyDefaultCourse();
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -130,7 +130,7 @@ public class ExamActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", getBodyContentType());
                 if (sessionManager.isLoggedIn()) {
-                    headers.put("Authorization", ctx);
+                    headers.put("Authorization", authHeader);
                 }
                 return headers;
             }

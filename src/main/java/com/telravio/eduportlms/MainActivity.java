@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     public void getSubjects() {
         String tag_string_req = "req_subjects";
         String url = AppConfig.URL_HOME;
-        final String ctx = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
         final String course_id = sessionManager.getKeyDefaultCourse();
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", getBodyContentType());
                 if (sessionManager.isLoggedIn()) {
-                    headers.put("Authorization", ctx);
+                    headers.put("Authorization", authHeader);
                 }
                 return headers;
             }

@@ -196,7 +196,7 @@ public class QuizActivity extends AppCompatActivity {
     public void getQuestions() {
         String tag_string_req = "req_quiz_questions";
         String url = questionsUrl();
-        final String ctx = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -253,7 +253,7 @@ public class QuizActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", getBodyContentType());
                 if (sessionManager.isLoggedIn()) {
-                    headers.put("Authorization", ctx);
+                    headers.put("Authorization", authHeader);
                 }
                 return headers;
             }
@@ -270,7 +270,7 @@ public class QuizActivity extends AppCompatActivity {
     public void submitQuiz() {
         String tag_string_req = "req_quiz_submit";
         String url = submitUrl();
-        final String ctx = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
         // The answers go as one JSON object: question id -> option number.
         JSONObject answersJson = new JSONObject();
         try {
@@ -336,7 +336,7 @@ public class QuizActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", getBodyContentType());
                 if (sessionManager.isLoggedIn()) {
-                    headers.put("Authorization", ctx);
+                    headers.put("Authorization", authHeader);
                 }
                 return headers;
             }

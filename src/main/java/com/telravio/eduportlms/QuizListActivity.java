@@ -74,7 +74,7 @@ public class QuizListActivity extends AppCompatActivity {
     public void getQuizzes() {
         String tag_string_req = "req_quizzes";
         String url = AppConfig.URL_CHAPTER_QUIZZES;
-        final String ctx = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -119,7 +119,7 @@ public class QuizListActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", getBodyContentType());
                 if (sessionManager.isLoggedIn()) {
-                    headers.put("Authorization", ctx);
+                    headers.put("Authorization", authHeader);
                 }
                 return headers;
             }

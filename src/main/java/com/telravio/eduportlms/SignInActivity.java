@@ -82,7 +82,7 @@ public class SignInActivity extends AppCompatActivity {
     public void sendOtp(final String phone) {
         String tag_string_req = "req_otp_login";
         String url = AppConfig.URL_OTP_LOGIN;
-        final String ctx = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -123,7 +123,7 @@ public class SignInActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", getBodyContentType());
                 if (sessionManager.isLoggedIn()) {
-                    headers.put("Authorization", ctx);
+                    headers.put("Authorization", authHeader);
                 }
                 return headers;
             }
@@ -140,7 +140,7 @@ public class SignInActivity extends AppCompatActivity {
     public void verifyOtp(final String phone, final String otp) {
         String tag_string_req = "req_login_verify";
         String url = AppConfig.URL_LOGIN_VERIFY;
-        final String ctx = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -201,7 +201,7 @@ public class SignInActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", getBodyContentType());
                 if (sessionManager.isLoggedIn()) {
-                    headers.put("Authorization", ctx);
+                    headers.put("Authorization", authHeader);
                 }
                 return headers;
             }

@@ -261,7 +261,7 @@ public class SubjectActivity extends AppCompatActivity {
         String url = AppConfig.URL_SUBJECT;
         // The token is read once, when the request is built. A token change while the request is
         // queued does not reach its header.
-        String ctx = "Token " + sessionManager.getDrfToken();
+        String authHeader = "Token " + sessionManager.getDrfToken();
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -398,7 +398,7 @@ public class SubjectActivity extends AppCompatActivity {
                 // Authorization is only sent for a logged-in session. Otherwise the request goes
                 // without credentials.
                 if (sessionManager.isLoggedIn()) {
-                    headers.put("Authorization", ctx);
+                    headers.put("Authorization", authHeader);
                 }
                 return headers;
             }

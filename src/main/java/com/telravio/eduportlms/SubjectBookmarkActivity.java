@@ -188,7 +188,7 @@ public class SubjectBookmarkActivity extends AppCompatActivity {
 
         // The token is read once when the request is built, so a token change while the request is
         // queued is not picked up.
-        final String jwtkey = "Token " + sessionManager.getDrfToken();
+        final String authHeader = "Token " + sessionManager.getDrfToken();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -298,7 +298,7 @@ public class SubjectBookmarkActivity extends AppCompatActivity {
                 // The Authorization header is sent only while logged in; otherwise the request
                 // goes out without credentials.
                 if (sessionManager.isLoggedIn()) {
-                    headers.put("Authorization", jwtkey);
+                    headers.put("Authorization", authHeader);
                 }
                 return headers;
             }

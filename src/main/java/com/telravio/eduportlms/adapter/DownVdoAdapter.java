@@ -26,7 +26,7 @@ public class DownVdoAdapter extends RecyclerView.Adapter<DownVdoAdapter.ViewHold
 
     private static final String TAG = "NotiAdapter";
 
-    private ArrayList<DownLoadedVideo> mNoti = new ArrayList<>();
+    private ArrayList<DownLoadedVideo> mVideos = new ArrayList<>();
     private final Context mContext;
 
     OnChapterItemClick listener;
@@ -36,7 +36,7 @@ public class DownVdoAdapter extends RecyclerView.Adapter<DownVdoAdapter.ViewHold
     public DownVdoAdapter(Context context, ArrayList<DownLoadedVideo> items, DownloadsActivity.refresh_list refresh_list_items, OnChapterItemClick listener) {
         // The list passed in is kept as given and not copied, so later edits to it show up here
         // only after the adapter is notified.
-        mNoti = items;
+        mVideos = items;
         mContext = context;
         this.refresh_list_items = refresh_list_items;
         this.listener = listener;
@@ -52,11 +52,11 @@ public class DownVdoAdapter extends RecyclerView.Adapter<DownVdoAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull DownVdoAdapter.ViewHolder holder, int position) {
-        DownLoadedVideo down_Video = mNoti.get(position);
+        DownLoadedVideo downloadedVideo = mVideos.get(position);
 
-        holder.vdo_id.setText(down_Video.getVdo_id());
+        holder.vdo_id.setText(downloadedVideo.getVdo_id());
 
-        holder.vdo_name.setText(down_Video.getVdo_file_name());
+        holder.vdo_name.setText(downloadedVideo.getVdo_file_name());
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class DownVdoAdapter extends RecyclerView.Adapter<DownVdoAdapter.ViewHold
 
     @Override
     public int getItemCount() {
-        return mNoti.size();
+        return mVideos.size();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder{

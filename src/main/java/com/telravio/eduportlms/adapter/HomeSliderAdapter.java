@@ -30,10 +30,10 @@ public class HomeSliderAdapter extends SliderViewAdapter<HomeSliderAdapter.Slide
         this.listener = listener;
     }
 
-    public void renewItems(List<SliderItem> sliderSubscription) {
+    public void renewItems(List<SliderItem> sliderItems) {
         // The given list is used directly from then on, so deleteItem and addItem change the
         // caller's list as well.
-        this.mSliderItems = sliderSubscription;
+        this.mSliderItems = sliderItems;
         notifyDataSetChanged();
     }
 
@@ -58,10 +58,10 @@ public class HomeSliderAdapter extends SliderViewAdapter<HomeSliderAdapter.Slide
 
     @Override
     public void onBindViewHolder(SliderAdapterVH viewHolder, int position) {
-        SliderItem sliderSubscription = mSliderItems.get(position);
+        SliderItem sliderItem = mSliderItems.get(position);
 
         // Picasso loads the image asynchronously into the recycled view.
-        Picasso.get().load(sliderSubscription.getImg()).into(viewHolder.ivPoster);
+        Picasso.get().load(sliderItem.getImg()).into(viewHolder.ivPoster);
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

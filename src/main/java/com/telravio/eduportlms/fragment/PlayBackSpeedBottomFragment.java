@@ -122,13 +122,13 @@ public class PlayBackSpeedBottomFragment extends BottomSheetDialogFragment {
      * Sends the code to whichever host activity is showing the sheet, then closes. With any other
      * host nothing happens and the sheet stays open.
      */
-    private void setSpeed(int position){
+    private void setSpeed(int speed){
         if (getActivity() instanceof ChapterActivity){
-            ((ChapterActivity) getActivity()).setPlayBackSpeed(position);
+            ((ChapterActivity) getActivity()).setPlayBackSpeed(speed);
             dismiss();
         }
         else if (getActivity() instanceof VideoActivity){
-            ((VideoActivity) getActivity()).setPlayBackSpeed(position);
+            ((VideoActivity) getActivity()).setPlayBackSpeed(speed);
             dismiss();
         }
     }

@@ -129,9 +129,9 @@ public class CustomDownloadService extends Service {
         downloadVideo();
     }
 
-    private void updateNotification(int status, String message) {
+    private void updateNotification(int progress, String message) {
         // Progress -1 from getProgress is passed straight through when the total size is unknown.
-        notificationBuilder.setProgress(100, status, false);
+        notificationBuilder.setProgress(100, progress, false);
         notification = notificationBuilder.setContentText(message).build();
         notification = notificationBuilder.build();
         startForeground(2, notification);
@@ -141,13 +141,13 @@ public class CustomDownloadService extends Service {
         // An empty queue stops the service immediately after it has gone foreground.
         if (queSize > 0) {
             DownloadModel downloadModel = downloadModelList.get(0);
-            String iURL = downloadModel.getUrl();
+            String url = downloadModel.getUrl();
             String fileName = downloadModel.getFileName();
             // The lesson row is matched by the downloader model id stored as download_id; when
             // none matches, status updates and broadcasts are skipped but the notification still
             // changes.
             Lesson downloadDetail = databaseHelper.getDownloadByDownloadId(String.valueOf(downloadModel.getId()));
-            downloadId = PRDownloader.download(iURL, dirPath, fileName)
+            downloadId = PRDownloader.download(url, dirPath, fileName)
                     .build()
                     .setOnStartOrResumeListener(new OnStartOrResumeListener() {
                         @Override
@@ -277,17 +277,17 @@ public class CustomDownloadService extends Service {
         queSize = downloadModelList.size();
     }
 
-    private void sendToActivity(int received) {
+    private void sendToActivity(int downloadId) {
         Intent intent = new Intent();
         intent.setAction("com.cynbus.eduport.integer");
-        intent.putExtra("download_id", received);
+        intent.putExtra("download_id", downloadId);
         sendBroadcast(intent);
     }
 
-    private void sendToActivityWithProgress(int received, String progress) {
+    private void sendToActivityWithProgress(int downloadId, String progress) {
         Intent intent = new Intent();
         intent.setAction("com.cynbus.eduport.progress");
-        intent.putExtra("download_id", received);
+        intent.putExtra("download_id", downloadId);
         intent.putExtra("progress", progress);
         sendBroadcast(intent);
     }

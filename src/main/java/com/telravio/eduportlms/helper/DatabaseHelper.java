@@ -233,7 +233,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * query error yields the rows read so far.
      */
     public List<DownLoadedVideo> getAllDownloads() {
-        List<DownLoadedVideo> downloader = new ArrayList<>();
+        List<DownLoadedVideo> downloads = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
 
         try {
@@ -243,11 +243,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (c.moveToFirst()) {
                 do {
-                    DownLoadedVideo view = new DownLoadedVideo();
-                    view.setVdo_file_name(c.getString(c.getColumnIndex(COLUMN_TITLE)));
-                    view.setVdo_path(c.getString(c.getColumnIndex(COLUMN_FILE)));
-                    // adding to Downloader list
-                    downloader.add(view);
+                    DownLoadedVideo video = new DownLoadedVideo();
+                    video.setVdo_file_name(c.getString(c.getColumnIndex(COLUMN_TITLE)));
+                    video.setVdo_path(c.getString(c.getColumnIndex(COLUMN_FILE)));
+                    // adding to the downloads list
+                    downloads.add(video);
                 } while (c.moveToNext());
             }
             c.close();
@@ -255,7 +255,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         }
         db.close();
-        return downloader;
+        return downloads;
     }
 
     /**
@@ -361,12 +361,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The row is matched on the video file column, not the id or video id columns, so callers must
      * pass the stored file value.
      */
-    public void updateDownloadStatus(String videoId, int status) {
+    public void updateDownloadStatus(String videoFile, int status) {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             ContentValues tuple = new ContentValues();
             tuple.put(COLUMN_STATUS, status);
-            db.update(TABLE_DOWNLOAD, tuple, COLUMN_FILE + " = ?", new String[]{videoId});
+            db.update(TABLE_DOWNLOAD, tuple, COLUMN_FILE + " = ?", new String[]{videoFile});
         }catch (Exception e){
 
         }
@@ -376,10 +376,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Deletes by video file value, so all rows sharing that file are removed.
      */
-    public void deleteDownload(String videoId) {
+    public void deleteDownload(String videoFile) {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            db.delete(TABLE_DOWNLOAD, COLUMN_FILE + " = ?", new String[]{videoId});
+            db.delete(TABLE_DOWNLOAD, COLUMN_FILE + " = ?", new String[]{videoFile});
         }catch (Exception e){
 
         }

@@ -176,7 +176,7 @@ class ReelBlockerService : AccessibilityService() {
         workHandler?.post {
             try {
                 Log.d(tag, "Setting up foreground notification")
-                createNotificationChannel2()
+                createNotificationChannel()
                 // The launch intent opens this app itself. If no launcher entry resolves, an
                 // explicit MAIN/LAUNCHER intent for the same package is built.
                 val intent = packageManager.getLaunchIntentForPackage(packageName)?.apply {
@@ -360,11 +360,11 @@ class ReelBlockerService : AccessibilityService() {
 
         // Try to go back by clicking the app's back button if available
         // or else click the "Home" entry
-        val homeButtonNodes = root.findAccessibilityNodeInfosByViewId("$packageName:id/back_button")
+        val backButtonNodes = root.findAccessibilityNodeInfosByViewId("$packageName:id/back_button")
         // An app back button with the id "<package>:id/back_button" is tried first, then the first
         // node whose text matches "Home". Only the first match is clicked.
-        if (homeButtonNodes.isNotEmpty()) {
-            homeButtonNodes[0].performAction(AccessibilityNodeInfo.ACTION_CLICK)
+        if (backButtonNodes.isNotEmpty()) {
+            backButtonNodes[0].performAction(AccessibilityNodeInfo.ACTION_CLICK)
         } else {
             // If back button not found, try to navigate to default screen
             val mainNodes = root.findAccessibilityNodeInfosByText("Home")
@@ -440,7 +440,7 @@ class ReelBlockerService : AccessibilityService() {
         }
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 val channel = NotificationChannel(
