@@ -183,13 +183,9 @@ public class CustomDownloadService extends Service {
                             notification = notificationBuilder.setContentTitle("Canceled").build();
                             startForeground(2, notification);
 
+                            // downloadVideo stops the service itself when the reread queue is empty.
                             updateQue();
-                            if (queSize == 0) {
-                                stopForeground(true);
-                                stopSelf();
-                            } else {
-                                downloadVideo();
-                            }
+                            downloadVideo();
                         }
                     })
                     .setOnProgressListener(new OnProgressListener() {
